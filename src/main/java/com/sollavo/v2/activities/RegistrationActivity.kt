@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputFilter
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -316,6 +317,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
     }
 
     private fun setupEmailButton() {
+        registrationEmail!!.filters = arrayOf(InputFilter.LengthFilter(MAX_EMAIL_LENGTH))
     }
 
     /**
@@ -401,14 +403,13 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                 loginInProcess!!.visibility = View.VISIBLE
                 registrationViewModel!!.makeEmailAuthorization()
             } else {
-                // Only fields with an entry get a new error. A field without one keeps whatever
-                // error it already shows; errors are cleared only by clearEmailFields and
-                // noAccountButton.
-                if (results[RegistrationRepository.ValidationResponse.USER_NAME] != null) nameParent!!.error = results[RegistrationRepository.ValidationResponse.USER_NAME]
-                if (results[RegistrationRepository.ValidationResponse.USER_SENAME] != null) seNameParent!!.error = results[RegistrationRepository.ValidationResponse.USER_SENAME]
-                if (results[RegistrationRepository.ValidationResponse.USER_EMAIL] != null) emailParent!!.error = results[RegistrationRepository.ValidationResponse.USER_EMAIL]
-                if (results[RegistrationRepository.ValidationResponse.USER_PASSWORD] != null) passwordParent!!.error = results[RegistrationRepository.ValidationResponse.USER_PASSWORD]
-                if (results[RegistrationRepository.ValidationResponse.USER_REPEAT_PASS] != null) password2Parent!!.error = results[RegistrationRepository.ValidationResponse.USER_REPEAT_PASS]
+                // Each field shows its own entry's error; a field without one, now right, shows
+                // none.
+                nameParent!!.error = results[RegistrationRepository.ValidationResponse.USER_NAME]
+                seNameParent!!.error = results[RegistrationRepository.ValidationResponse.USER_SENAME]
+                emailParent!!.error = results[RegistrationRepository.ValidationResponse.USER_EMAIL]
+                passwordParent!!.error = results[RegistrationRepository.ValidationResponse.USER_PASSWORD]
+                password2Parent!!.error = results[RegistrationRepository.ValidationResponse.USER_REPEAT_PASS]
             }
         }
         // Read permission granted opens the image picker; denied asks for it (rationale first if
