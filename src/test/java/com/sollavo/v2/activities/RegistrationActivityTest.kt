@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -239,7 +240,7 @@ class RegistrationActivityTest {
         val uri = Uri.parse("content://images/avatar.png")
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        assertNotNull(activity.findViewById<ImageView>(R.id.registrationAvatar).drawable)
+        assertTrue(activity.findViewById<ImageView>(R.id.registrationAvatar).drawable is BitmapDrawable)
 
         signWith(activity, "ada@example.com", "secret", names = true)
         awaitAnswer(activity)
