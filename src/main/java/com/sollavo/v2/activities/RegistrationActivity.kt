@@ -355,11 +355,13 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
     private fun registerObservers() {
         // The skip button is shown only when skipping is allowed.
         registrationViewModel!!.skipLiveData!!.observe(this) { skipAvailable -> skipLogin!!.visibility = if (skipAvailable) View.VISIBLE else View.GONE }
-        // false shows a connection error and leaves the form as it is. true swaps the spinner for
-        // the done icon and closes after a delay.
+        // false shows a connection error, stops the spinner and brings back the form in its mode, so
+        // the user can retry. true swaps the spinner for the done icon and closes after a delay.
         registrationViewModel!!.registrationLiveData!!.observe(this) { loggedIn ->
             runOnUiThread {
                 if (!loggedIn) {
+                    loginInProcess!!.visibility = View.GONE
+                    setEmailLoginControlVisibility(registrationViewModel!!.emailTypeLiveData.value == RegistrationRepository.EmailType.SIGN_UP)
                     val message = LocaleUtils.getInstance().getString(R.string.connection_error_message)
                     val toast = Toast.makeText(SollavoApplication.getAppContext(), message, Toast.LENGTH_LONG)
                     toast.show()
@@ -384,10 +386,11 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
             googleCustomLogin!!.visibility = if (visibilities.getValue(RegistrationRepository.LoginType.GOOGLE)) View.VISIBLE else View.GONE
             twitterCustomLogin!!.visibility = if (visibilities.getValue(RegistrationRepository.LoginType.TWITTER)) View.VISIBLE else View.GONE
         }
-        // A user error shows a toast and then switches the form to sign-up, as if the user had
-        // tapped noAccountButton.
+        // A user error stops the spinner, shows a toast and then switches the form to sign-up, as if
+        // the user had tapped noAccountButton.
         registrationViewModel!!.errorUserLiveData!!.observe(this) { error ->
             if (error != null) {
+                loginInProcess!!.visibility = View.GONE
                 Toast.makeText(this@RegistrationActivity, error, Toast.LENGTH_SHORT).show()
                 noAccountButton!!.callOnClick()
             }

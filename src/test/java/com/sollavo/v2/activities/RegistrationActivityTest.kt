@@ -187,6 +187,7 @@ class RegistrationActivityTest {
         assertEquals("There is no account for this email", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.visible(R.id.nameParent))
         assertTrue(activity.visible(R.id.signButton))
+        assertFalse(activity.visible(R.id.loginInProcess))
 
         server!!.stop()
         server = null
@@ -196,6 +197,8 @@ class RegistrationActivityTest {
         awaitAnswer(offline) { ShadowToast.getTextOfLatestToast() == connectionError }
         assertEquals(connectionError, ShadowToast.getTextOfLatestToast())
         assertFalse(offline.isFinishing)
+        assertFalse(offline.visible(R.id.loginInProcess))
+        assertTrue(offline.visible(R.id.emailParent) && offline.visible(R.id.signButton) && offline.visible(R.id.noAccountButton))
     }
 
     @Test
