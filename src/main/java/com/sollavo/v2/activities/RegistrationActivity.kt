@@ -83,7 +83,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // All results, including RC_SIGN_IN and the picker's 159, go to the view model.
+        // All results, including RC_SIGN_IN and the picker's, go to the view model.
         registrationViewModel!!.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -429,22 +429,21 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
 
-                // 159 is the picker's request code; its result reaches the view model through
-                // onActivityResult.
-                startActivityForResult(intent, 159)
+                // The picker's result reaches the view model through onActivityResult.
+                startActivityForResult(intent, RegistrationViewModel.PICK_IMAGE_REQUEST)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The rationale dialog appears only after an earlier denial; its button repeats
-                // the same request with code 160.
+                // the same request.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder(this)
                             .setMessage(LocaleUtils.getInstance().getString(R.string.registration_photo_dialog_message))
                             .setPositiveButton(LocaleUtils.getInstance().getString(R.string.done_button_title)) { dialog: DialogInterface, i: Int ->
-                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 160)
+                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), RegistrationViewModel.READ_PERMISSION_REQUEST)
                                 dialog.dismiss()
                             }
                             .show()
                 } else {
-                    requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 160)
+                    requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), RegistrationViewModel.READ_PERMISSION_REQUEST)
                 }
             }
         }
@@ -564,9 +563,8 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
 
         private const val MAX_EMAIL_LENGTH = 254
         /**
-         * Request code for Google sign-in, distinct from 159 (picker) and 160 (permission
-         * request).
+         * Request code for Google sign-in, distinct from the picker's and the permission request's.
          */
-        private const val RC_SIGN_IN = 158
+        private const val RC_SIGN_IN = RegistrationViewModel.GOOGLE_SIGN_IN_REQUEST
     }
 }

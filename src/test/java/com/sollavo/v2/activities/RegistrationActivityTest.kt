@@ -26,6 +26,7 @@ import com.sollavo.core.utils.Logger
 import com.sollavo.stubs.AccountServer
 import com.sollavo.stubs.SocialSignIn
 import com.sollavo.v2.common.PreferenceSettings
+import com.sollavo.v2.models.RegistrationViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -229,13 +230,13 @@ class RegistrationActivityTest {
         activity.click(R.id.noAccountButton)
         activity.click(R.id.registrationAvatar)
         val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(160, asked.requestCode)
+        assertEquals(RegistrationViewModel.READ_PERMISSION_REQUEST, asked.requestCode)
         shadowOf(activity).nextStartedActivityForResult // the permission request itself
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(160, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(RegistrationViewModel.READ_PERMISSION_REQUEST, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(159, picker.requestCode)
+        assertEquals(RegistrationViewModel.PICK_IMAGE_REQUEST, picker.requestCode)
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
 
         val png = ByteArrayOutputStream()
