@@ -354,10 +354,10 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
 
     private fun registerObservers() {
         // The skip button is shown only when skipping is allowed.
-        registrationViewModel!!.skipLiveData!!.observe(this) { skipAvailable -> skipLogin!!.visibility = if (skipAvailable) View.VISIBLE else View.GONE }
+        registrationViewModel!!.skipLiveData.observe(this) { skipAvailable -> skipLogin!!.visibility = if (skipAvailable) View.VISIBLE else View.GONE }
         // false shows a connection error, stops the spinner and brings back the form in its mode, so
         // the user can retry. true swaps the spinner for the done icon and closes after a delay.
-        registrationViewModel!!.registrationLiveData!!.observe(this) { loggedIn ->
+        registrationViewModel!!.registrationLiveData.observe(this) { loggedIn ->
             runOnUiThread {
                 if (!loggedIn) {
                     loginInProcess!!.visibility = View.GONE
@@ -381,23 +381,23 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
         }
         // getValue throws if a key is absent, so the map must hold FACEBOOK, GOOGLE and TWITTER
         // every time.
-        registrationViewModel!!.socialVisibilityLiveData!!.observe(this) { visibilities ->
+        registrationViewModel!!.socialVisibilityLiveData.observe(this) { visibilities ->
             facebookCustomLogin!!.visibility = if (visibilities.getValue(RegistrationRepository.LoginType.FACEBOOK)) View.VISIBLE else View.GONE
             googleCustomLogin!!.visibility = if (visibilities.getValue(RegistrationRepository.LoginType.GOOGLE)) View.VISIBLE else View.GONE
             twitterCustomLogin!!.visibility = if (visibilities.getValue(RegistrationRepository.LoginType.TWITTER)) View.VISIBLE else View.GONE
         }
         // A user error stops the spinner, shows a toast and then switches the form to sign-up, as if
         // the user had tapped noAccountButton.
-        registrationViewModel!!.errorUserLiveData!!.observe(this) { error ->
+        registrationViewModel!!.errorUserLiveData.observe(this) { error ->
             if (error != null) {
                 loginInProcess!!.visibility = View.GONE
                 Toast.makeText(this@RegistrationActivity, error, Toast.LENGTH_SHORT).show()
                 noAccountButton!!.callOnClick()
             }
         }
-        registrationViewModel!!.emailTypeLiveData!!.observe(this) { emailType -> setEmailLoginControlVisibility(emailType == RegistrationRepository.EmailType.SIGN_UP) }
+        registrationViewModel!!.emailTypeLiveData.observe(this) { emailType -> setEmailLoginControlVisibility(emailType == RegistrationRepository.EmailType.SIGN_UP) }
         // An empty map means every field passed validation.
-        registrationViewModel!!.validationLiveData!!.observe(this) { results ->
+        registrationViewModel!!.validationLiveData.observe(this) { results ->
             val noErrors = results.isEmpty()
             if (noErrors) {
                 // isVerification = true with isSignUp = false hides the whole form while
@@ -417,7 +417,7 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
         }
         // Read permission granted opens the image picker; denied asks for it (rationale first if
         // needed); the answer returns through onRequestPermissionsResult.
-        registrationViewModel!!.permissionLiveData!!.observe(this) { readPermissionGranted ->
+        registrationViewModel!!.permissionLiveData.observe(this) { readPermissionGranted ->
             if (readPermissionGranted) {
                 // This replaces the activity's own intent, so later reads of intent return this
                 // picker intent. setSkipAvailable has already read IS_SKIP_AVAILABLE during
@@ -469,7 +469,6 @@ class RegistrationActivity : TrackableActivity(), View.OnClickListener {
     }
 
     private fun setSkipAvailable() {
-        val intent = intent
         // Skipping defaults to unavailable when the extra is missing.
         val skipAvailable = intent.getBooleanExtra(IS_SKIP_AVAILABLE, false)
         registrationViewModel!!.setSkipAvailable(skipAvailable)
